@@ -1,0 +1,19 @@
+package com.telvitia.zcpaymentapi.zcpaymentapi_msclib;
+
+import com.telvitia.snap.responsebase.ResponseBase;
+import com.telvitia.zcpaymentapi.IExtensibleEnum;
+
+public class MSCPrintResults extends MSCResults
+{
+    public MSCPrintResults(IExtensibleEnum requestType)
+    {
+    	super(requestType);
+    }
+
+	@Override
+	public ResponseBase setFields(String[] fields)
+	{
+		// Print responses carry no fields to read
+		return new ResponseBase(0);
+	}
+}
