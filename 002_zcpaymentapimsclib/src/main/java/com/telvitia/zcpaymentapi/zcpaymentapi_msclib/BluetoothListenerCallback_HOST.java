@@ -49,8 +49,8 @@ public class BluetoothListenerCallback_HOST implements IBluetoothListenerCallbac
 					try 
 					{
 						String payload = new String(innerData, 2, innerData.length - 2, "UTF-8");
-						String atd = payload.substring(1, 3);
-						if (atd.compareToIgnoreCase("ATD") == 0)
+						String atd = payload.substring(1, 4);
+						if (atd.compareToIgnoreCase("ATD") != 0)
 							LogFactory.safeLog(ifLog, "No ATD found in header.", ILog.ELogType.Error, 2, "Service Name", newCommBT.getName());										
 						else
 						{

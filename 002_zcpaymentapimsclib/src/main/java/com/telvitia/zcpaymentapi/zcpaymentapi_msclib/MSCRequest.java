@@ -120,7 +120,6 @@ public abstract class MSCRequest extends PayRequestBase implements IReceiveCallb
 	 *  data needed to facilitate MSC request construction
 	 * 
 	 **********************************************************************************/
-	@Override
 	public abstract DataResponseBase<byte[]> Construct();
 
 	

@@ -222,8 +222,8 @@ public abstract class MSCResults extends PayResultsBase
 								requestResults.addResultsParam("zc_resultsMessage", MSCResults.getResultsMessage(responseCode));
 								// A code with no match is still reported as its raw string here,
 								// while the message reads "Unknown Response Code".
-								requestResults.addResultsParam("zc_resultsCode", requestResults.getResultsCode());
-								requestResults.addResultsParam("zc_resultsText", requestResults.getResultsText());
+								requestResults.addResultsParam("zc_results_code", requestResults.getResultsCode());
+								requestResults.addResultsParam("zc_results_text", requestResults.getResultsText());
 								
 								retVal.setData(requestResults);
 							}

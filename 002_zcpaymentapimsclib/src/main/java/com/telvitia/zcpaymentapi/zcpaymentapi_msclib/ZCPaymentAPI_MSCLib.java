@@ -176,7 +176,7 @@ public class ZCPaymentAPI_MSCLib implements IZCPaymentAPI, IConnectedCallback
 				mscRequest.performPostRequestTasks ();
 			
 			if (null != resultsCallback)
-				resultsCallback.onResultsComplete (new DataResponseBase<MSCResults> (retVal));
+				resultsCallback.onResultsComplete (new DataResponseBase<com.telvitia.zcpaymentapi.PayResultsBase> (retVal));
 		}
 	}
 
