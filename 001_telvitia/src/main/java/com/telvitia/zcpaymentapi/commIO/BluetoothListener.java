@@ -80,6 +80,7 @@ public class BluetoothListener extends Thread
 			catch (InterruptedException e) 
 			{
 				LogFactory.safeLogExceptionWarning(ifLog, e, "Service Name", svcName);
+				break;
 			}
 		}
 		
