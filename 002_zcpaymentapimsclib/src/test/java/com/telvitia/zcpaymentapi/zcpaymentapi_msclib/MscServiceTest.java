@@ -29,7 +29,7 @@ import standin.bluetooth.ClosableShadowBluetoothServerSocket;
 import standin.bluetooth.PipeShadowBluetoothSocket;
 import standin.msc.MscTerminal;
 
-/** The agent app's job: register, init with a terminal on ECR, and a sale, over the Messenger. */
+/** The agent app's job over the Messenger: register, init with a terminal on ECR, a sale, and the stop. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { CapturingShadowBluetoothAdapter.class, ClosableShadowBluetoothServerSocket.class, PipeShadowBluetoothSocket.class })
 public class MscServiceTest {
@@ -48,6 +48,12 @@ public class MscServiceTest {
 		return msg;
 	}
 
+	static DataResponseBase<PayResultsBase> result(AgentLink agent) throws InterruptedException {
+		Bundle done = expect(agent, PayCommonUtils.MSG_PROCESS_COMPLETE).getData();
+		done.setClassLoader(ParcelableResultsResponseBase.class.getClassLoader());
+		return ((ParcelableResultsResponseBase) done.getParcelable(ParcelableResultsResponseBase.class.getName())).getResponseBaseObject();
+	}
+
 	@Test
 	public void registerInitAndSale() throws Exception {
 		agent.send(PayCommonUtils.MSG_ACTION_REGISTER_MESSENGER, null);
@@ -55,6 +61,11 @@ public class MscServiceTest {
 		assertEquals("MSC Payment Settings", prefs.getString("name"));
 		assertEquals("msc_bt_address", prefs.getBundle("next").getString("key"));
 		assertEquals("true", prefs.getBundle("next").getString("enabled"));
+
+		Bundle sale = new Bundle();
+		sale.putParcelable(PayRequestBase.class.getName(), new PayTransactionRequestBase("Sale", "12.34", "INV-1"));
+		agent.send(PayCommonUtils.MSG_ACTION_PROCESS, sale);
+		assertEquals(-15, result(agent).getResultCode());
 
 		Bundle settings = new Bundle();
 		settings.putString("msc_bt_address", "00:11:22:33:44:55");
@@ -68,17 +79,16 @@ public class MscServiceTest {
 		assertTrue(controller.get().isInitialized());
 
 		new Thread(() -> { try { terminal.serveCommand(); } catch (Exception ended) { } }).start();
-		Bundle sale = new Bundle();
-		sale.putParcelable(PayRequestBase.class.getName(), new PayTransactionRequestBase("Sale", "12.34", "INV-1"));
 		agent.send(PayCommonUtils.MSG_ACTION_PROCESS, sale);
-		Bundle done = expect(agent, PayCommonUtils.MSG_PROCESS_COMPLETE).getData();
-		done.setClassLoader(ParcelableResultsResponseBase.class.getClassLoader());
-		DataResponseBase<PayResultsBase> result = ((ParcelableResultsResponseBase) done.getParcelable(ParcelableResultsResponseBase.class.getName())).getResponseBaseObject();
+		DataResponseBase<PayResultsBase> result = result(agent);
 		PayResultsBase results = result.getData();
 		assertEquals(0, result.getResultCode());
 		assertEquals("000", results.getResultsCode());
 		assertEquals("true", results.getResultsParam("zc_approved"));
 		assertEquals("1234", results.getResultsParam("zc_amount"));
 		assertEquals("INV-1", results.getResultsParam("zc_invoiceNumber"));
+
+		controller.destroy();
+		assertTrue(expect(agent, PayCommonUtils.MSG_ACTION_STATUMSG).getData().getString(String.class.getName()).startsWith("Pay Service Stop"));
 	}
 }
