@@ -17,6 +17,7 @@ import java.util.Date;
 
 import org.robolectric.shadow.api.Shadow;
 
+import standin.bluetooth.CapturingShadowBluetoothAdapter;
 import standin.bluetooth.ClosableShadowBluetoothServerSocket;
 import standin.bluetooth.PipeShadowBluetoothSocket;
 
@@ -38,7 +39,7 @@ public class MscTerminal
 	/** Connects to the next listener opened under the service name, as a paired terminal does. */
 	public static MscTerminal connect(String service) throws Exception
 	{
-		BluetoothServerSocket server = standin.bluetooth.CapturingShadowBluetoothAdapter.take(service, 10000);
+		BluetoothServerSocket server = CapturingShadowBluetoothAdapter.take(service, 10000);
 		if (null == server)
 			throw new IOException("No listener for " + service);
 		ClosableShadowBluetoothServerSocket shadowServer = Shadow.extract(server);
@@ -153,14 +154,20 @@ public class MscTerminal
 		return frame.toByteArray();
 	}
 
-	/** Writes a two-byte big-endian length, then the bytes, in one go. */
-	public void sendPacket(byte[] body) throws IOException
+	/** A two-byte big-endian length, then the bytes. */
+	static byte[] packet(byte[] body)
 	{
 		byte[] packet = new byte[body.length + 2];
 		packet[0] = (byte) (body.length >> 8);
 		packet[1] = (byte) body.length;
 		System.arraycopy(body, 0, packet, 2, body.length);
-		write(packet);
+		return packet;
+	}
+
+	/** Writes the length-prefixed bytes in one go. */
+	public void sendPacket(byte[] body) throws IOException
+	{
+		write(packet(body));
 	}
 
 	public byte[] readPacket() throws IOException
@@ -175,11 +182,10 @@ public class MscTerminal
 	public String dial(String host, int port) throws IOException
 	{
 		byte[] atd = ("ATD " + host + ":" + port).getBytes(StandardCharsets.US_ASCII);
+		byte[] header = packet(atd);
 		ByteArrayOutputStream all = new ByteArrayOutputStream();
 		all.write(2);
-		all.write(atd.length >> 8);
-		all.write(atd.length);
-		all.write(atd, 0, atd.length);
+		all.write(header, 0, header.length);
 		write(all.toByteArray());
 		return new String(readPacket(), StandardCharsets.US_ASCII);
 	}
