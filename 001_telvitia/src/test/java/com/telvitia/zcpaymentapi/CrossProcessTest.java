@@ -66,13 +66,21 @@ public class CrossProcessTest {
 	}
 
 	@Test
-	public void failedResponseWithoutResultsCrossesWithoutData() {
+	public void failedResponseWithoutResultsCrossesBesideAnotherValue() {
+		Bundle out = new Bundle();
+		out.putParcelable("r", new ParcelableResultsResponseBase(new DataResponseBase<PayResultsBase>(-700, "NAK from terminal")));
+		out.putParcelable("t", new PayTransactionRequestBase("Sale", "12.34", "INV-7"));
 		Parcel parcel = Parcel.obtain();
-		new ParcelableResultsResponseBase(new DataResponseBase<PayResultsBase>(-800, "not ready")).writeToParcel(parcel, 0);
+		parcel.writeBundle(out);
 		parcel.setDataPosition(0);
-		DataResponseBase<PayResultsBase> back = ParcelableResultsResponseBase.CREATOR.createFromParcel(parcel).getResponseBaseObject();
-		assertEquals(-800, back.getResultCode());
+		Bundle in = parcel.readBundle(PayRequestBase.class.getClassLoader());
+		parcel.recycle();
+
+		DataResponseBase<PayResultsBase> back = ((ParcelableResultsResponseBase) in.getParcelable("r")).getResponseBaseObject();
+		assertEquals(-700, back.getResultCode());
+		assertEquals("NAK from terminal", back.getResultMessage());
 		assertNull(back.getData());
+		assertEquals("INV-7", ((PayTransactionRequestBase) in.getParcelable("t")).getReference());
 	}
 
 	@Test

@@ -56,10 +56,8 @@ public class ParcelableResultsResponseBase extends ParcelableResponseBase {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
     	super.writeToParcel(dest, flags);
-    	if ((mValue != null) && (mValue.getData() != null)) {
-    		PayResultsBase r = mValue.getData();
-    		dest.writeParcelable(r, flags);
-		}
+    	PayResultsBase r = (mValue != null) ? mValue.getData() : null;
+    	dest.writeParcelable(r, flags);
     }
 
     public static final android.os.Parcelable.Creator<ParcelableResultsResponseBase> CREATOR = new android.os.Parcelable.Creator<ParcelableResultsResponseBase>() {
