@@ -21,6 +21,10 @@ public class CrossProcessTest {
 	static Bundle roundTrip(Parcelable value) {
 		Bundle out = new Bundle();
 		out.putParcelable(PayRequestBase.class.getName(), value);
+		return roundTrip(out);
+	}
+
+	static Bundle roundTrip(Bundle out) {
 		Parcel parcel = Parcel.obtain();
 		parcel.writeBundle(out);
 		parcel.setDataPosition(0);
@@ -70,11 +74,7 @@ public class CrossProcessTest {
 		Bundle out = new Bundle();
 		out.putParcelable("r", new ParcelableResultsResponseBase(new DataResponseBase<PayResultsBase>(-700, "NAK from terminal")));
 		out.putParcelable("t", new PayTransactionRequestBase("Sale", "12.34", "INV-7"));
-		Parcel parcel = Parcel.obtain();
-		parcel.writeBundle(out);
-		parcel.setDataPosition(0);
-		Bundle in = parcel.readBundle(PayRequestBase.class.getClassLoader());
-		parcel.recycle();
+		Bundle in = roundTrip(out);
 
 		DataResponseBase<PayResultsBase> back = ((ParcelableResultsResponseBase) in.getParcelable("r")).getResponseBaseObject();
 		assertEquals(-700, back.getResultCode());
