@@ -194,11 +194,13 @@ public class PayCommonUtils {
 					event = xmlParser.next();
 				}
 				// "Payment Settings" is used when no category title was found.
-				retVal.putString("name", (prefsName.length() == 0) ? "Payment Settings" : prefsName);
+				retVal.putString("name", (null == prefsName || prefsName.length() == 0) ? "Payment Settings" : prefsName);
 			} catch (Exception ex) {
 				// This also drops the preference values copied above, so any parse failure returns
 				// an empty Bundle.
 				retVal.clear();
+			} finally {
+				xmlParser.close();
 			}
 		}
 		return retVal;

@@ -4,22 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.preference.PreferenceManager;
+import android.util.Xml;
 
 import com.telvitia.snap.responsebase.DataResponseBase;
 import com.telvitia.snap.responsebase.ResponseBase;
 
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.xmlpull.v1.XmlPullParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayCommonUtilsTest {
@@ -68,5 +78,35 @@ public class PayCommonUtilsTest {
 		assertNull(PayCommonUtils.addToIntent(new DataResponseBase<PayResultsBase>(0), intent));
 		assertEquals("Success", intent.getStringExtra("zc_responsebase_type"));
 		assertEquals(-1, intent.getIntExtra("zc_results_params_size", -1));
+	}
+
+	@Test
+	public void getPreferencesNamesAnUntitledCategoryAndKeepsItsValues() throws Exception {
+		final XmlPullParser xml = Xml.newPullParser();
+		xml.setInput(new StringReader("<PreferenceScreen xmlns:android=\"http://schemas.android.com/apk/res/android\">"
+				+ "<PreferenceCategory><EditTextPreference android:key=\"port\" android:title=\"Port\"/></PreferenceCategory>"
+				+ "</PreferenceScreen>"));
+		// The preference XML as a compiled resource would give it, from the text above.
+		final XmlResourceParser parser = (XmlResourceParser) Proxy.newProxyInstance(XmlResourceParser.class.getClassLoader(),
+				new Class<?>[] { XmlResourceParser.class }, (proxy, method, args) -> "close".equals(method.getName()) ? null
+						: XmlPullParser.class.getMethod(method.getName(), method.getParameterTypes()).invoke(xml, args));
+		Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			@Override
+			public Resources getResources() {
+				Resources resources = super.getResources();
+				return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+					@Override
+					public XmlResourceParser getXml(int id) {
+						return parser;
+					}
+				};
+			}
+		};
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("port", "9000").commit();
+
+		Bundle prefs = PayCommonUtils.getPreferences(context, 1);
+		assertEquals("Payment Settings", prefs.getString("name"));
+		assertEquals("9000", prefs.getString("port"));
+		assertEquals("Port", prefs.getBundle("next").getString("title"));
 	}
 }

@@ -56,6 +56,7 @@ public abstract class CommIO implements ICommIO
                 }
                 catch (InterruptedException e)
                 {
+                    break;
                 }
             }
         }

@@ -207,7 +207,7 @@ public class CommIO_BT extends CommIO implements IBluetoothListenerCallback
 			Thread connectThread = new Thread(rrunnable);
 			connectThread.start();
 			
-			try { connectThread.join(timeOut); } 
+			try { connectThread.join((-1 == timeOut) ? 0 : timeOut); } 
 			catch (InterruptedException e) { e.printStackTrace(); }
 
 			if (connectThread.isAlive())
@@ -405,7 +405,7 @@ public class CommIO_BT extends CommIO implements IBluetoothListenerCallback
 			else
 				readThread.join(timeOut); 
 		} 
-		catch (InterruptedException e) { }
+		catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 
 		if (readThread.isAlive())
 			readThread.interrupt();

@@ -90,8 +90,9 @@ public class CommIO_IP extends CommIO
 		catch (Exception ex)
 		{
 			// Failures return code -8 with the exception message instead of throwing to the
-			// caller.
+			// caller. The socket is closed, so the next call connects again.
 			rb = new ResponseBase(-8, ex.getMessage());
+			Disconnect();
 			LogFactory.safeLogExceptionError(ifLog, ex, "Service Name", getName());
 			ex.printStackTrace();
 		}
@@ -181,7 +182,9 @@ public class CommIO_IP extends CommIO
 		}
 		catch (Exception ex)
 		{
-
+			// An interrupt stays set, so a receive thread that is stopped here ends.
+			if (ex instanceof InterruptedException)
+				Thread.currentThread().interrupt();
 			rb = new DataResponseBase<>(-8, ex.getMessage());
 			LogFactory.safeLogExceptionError(ifLog, ex, "Service Name", getName());
 		}
@@ -215,9 +218,8 @@ public class CommIO_IP extends CommIO
 				// A closed Socket cannot be reconnected, so a new one is made on each reconnect.
 				this.clientSock = new Socket();
 
-				// This connect overload has no timeout of its own. It blocks until the connection
-				// succeeds or the system refuses it.
-				this.clientSock.connect(this.socketAddress);
+				// The handshake waits at most timeOut ms. A timeout of -1 waits indefinitely.
+				this.clientSock.connect(this.socketAddress, (-1 == timeOut) ? 0 : timeOut);
 				rb = new ResponseBase(0);
 			}
 		}

@@ -1,6 +1,8 @@
 package com.telvitia.zcpaymentapi.commIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.telvitia.snap.responsebase.DataResponseBase;
 import com.telvitia.zcpaymentapi.Device;
@@ -76,11 +78,44 @@ public class CommIOTest {
 			assertEquals("0:one", blocks.poll(5, TimeUnit.SECONDS));
 			out.write("two".getBytes(StandardCharsets.US_ASCII));
 			assertEquals("0:two", blocks.poll(5, TimeUnit.SECONDS));
+
+			// A stopped thread leaves later data to the next reader.
+			commIP.StopReceiveThread();
+			Thread.sleep(500);
+			blocks.clear();
+			out.write("three".getBytes(StandardCharsets.US_ASCII));
+			assertNull(blocks.poll(1, TimeUnit.SECONDS));
+			assertEquals("three", new String(commIP.RecvData(2000).getData(), StandardCharsets.US_ASCII));
+		}
+	}
+
+	@Test
+	public void linkDroppedByThePeerIsMadeAgain() throws Exception {
+		assertEquals(0, commIP.Connect().getResultCode());
+		server.setSoTimeout(5000);
+		server.accept().close();
+		byte[] block = "block".getBytes(StandardCharsets.US_ASCII);
+		// The local stack may take a write or two before it learns of the drop.
+		for (int i = 0; i < 10 && 0 == commIP.SendData(block).getResultCode(); i++)
+			Thread.sleep(100);
+		assertEquals(0, commIP.SendData(block).getResultCode());
+		try (Socket peer = server.accept()) {
+			byte[] got = new byte[5];
+			assertEquals(5, peer.getInputStream().read(got));
 		}
 	}
 
 	@Test
 	public void connectFailuresAndUnservedTypes() throws Exception {
+		// The backlog is full, so the next handshake goes unanswered until the timeout.
+		Socket first = new Socket(server.getInetAddress(), server.getLocalPort());
+		Socket second = new Socket(server.getInetAddress(), server.getLocalPort());
+		long start = System.currentTimeMillis();
+		assertEquals(-8, commIP.Connect(500).getResultCode());
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		first.close();
+		second.close();
+
 		server.close();
 		assertEquals(-8, commIP.Connect().getResultCode());
 		assertEquals(1, CommIO.getCommIO(device(ICommIO.ECommType.SERIAL, 1)).getResultCode());
