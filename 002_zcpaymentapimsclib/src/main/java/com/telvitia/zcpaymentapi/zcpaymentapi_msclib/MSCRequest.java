@@ -68,8 +68,8 @@ public abstract class MSCRequest extends PayRequestBase implements IReceiveCallb
 	 */
 	private static Object sequenceLock = new Object();
 	/**
-	 * The sequence starts at 0, so the first request carries "01". After that it counts up to 100
-	 * and then wraps to 0.
+	 * The sequence starts at 0, so the first request carries "01". After that it counts up to 99
+	 * and then wraps to 0, so it always has two digits.
 	 */
 	private static int sequence = 0;
 	public static byte[] getCurrentSequence()
@@ -87,8 +87,8 @@ public abstract class MSCRequest extends PayRequestBase implements IReceiveCallb
 		byte[] retVal = null;
 		synchronized(sequenceLock)
 		{
-			//Wrap back to 0 once the sequence passes 100
-			if (100 < ++sequence)
+			//Wrap back to 0 once the sequence passes 99
+			if (99 < ++sequence)
 				sequence = 0;
  
 			// This read happens inside the same lock as the increment, and the monitor is

@@ -136,11 +136,11 @@ public abstract class MSCResults extends PayResultsBase
 						int endIndex = endIndexSubList + startIndex + 1;
 						
 						//Now walk through all the fields and grab them into our new array.
-						List<Byte> fieldBytes = byteList.subList(startIndex + 1, endIndex - 1);
+						List<Byte> fieldBytes = byteList.subList(startIndex + 1, endIndex);
 						// endIndex maps the ETX position back to the full list. For STX at 0 and a
 						// sublist index of 3, ETX is at 3 + 0 + 1 = 4. fieldBytes then covers
-						// indices 1 to 2, so the byte just before ETX is left out as well. An ETX
-						// directly after STX makes this range invalid and ends in -8.
+						// indices 1 to 3, everything between STX and ETX. An ETX directly after STX
+						// gives no fields, and that fails the header check below.
 						byte[] fieldBytesPrimitive = new byte[fieldBytes.size()];
 						for (int i = 0; i < fieldBytes.size(); i++)
 							fieldBytesPrimitive[i] = fieldBytes.get(i);

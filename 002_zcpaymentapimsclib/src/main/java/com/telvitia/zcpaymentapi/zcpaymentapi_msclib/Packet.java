@@ -112,6 +112,8 @@ public class Packet
 								retVal = new ResponseBase (0);
 								break;
 							}
+							// the device answered, so it is not ready yet
+							retVal = new ResponseBase (-1);
 						}
 					}
 

@@ -98,6 +98,8 @@ public class ZCPaymentAPI_MSCLib implements IZCPaymentAPI, IConnectedCallback
 	{
 		DataResponseBase<MSCResults> retVal = new DataResponseBase<MSCResults> (-1);
 		ILog ifLog = LogFactory.Create ("Service", "ZCPaymentAPI_MSCLib.java", "Process()");
+		// A request from an earlier call is finished and is not cleaned up again here.
+		mscRequest = null;
 		
 		if (ERequestType.Print == request.getRequestType ())
 		{
@@ -195,6 +197,7 @@ public class ZCPaymentAPI_MSCLib implements IZCPaymentAPI, IConnectedCallback
 			{
 				// start ECR listener
 				DataResponseBase<ICommIO> commIOResponse = CommIO.getCommIO (device);
+				rb = new ResponseBase (commIOResponse);
 				if (EResultType.Success == commIOResponse.getResultType ())
 				{
 					// On re-init the existing CommIO_BT is reused after a disconnect and thread
@@ -241,9 +244,10 @@ public class ZCPaymentAPI_MSCLib implements IZCPaymentAPI, IConnectedCallback
 					}
 				}
 
-				// Only the HOST lookup decides the result, and success is never reported through
-				// onInitComplete.
-				rb = new ResponseBase (commIOResponse);
+				// A failed ECR lookup stays the result, else the HOST lookup decides it. Success is
+				// never reported through onInitComplete.
+				if (EResultType.Success == rb.getResultType ())
+					rb = new ResponseBase (commIOResponse);
 			}
 		} 
 		catch (Exception ex) 
@@ -251,7 +255,7 @@ public class ZCPaymentAPI_MSCLib implements IZCPaymentAPI, IConnectedCallback
 			rb = new ResponseBase (-8, ex.getMessage ());
 		}
 		
-		if (EResultType.Success != rb.getResultType ())
+		if ((EResultType.Success != rb.getResultType ()) && (null != resultsCallback))
 			resultsCallback.onInitComplete (rb);
 	}
 	

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.telvitia.snap.responsebase.DataResponseBase;
+import com.telvitia.zcpaymentapi.Device;
 import com.telvitia.zcpaymentapi.ERequestType;
 import com.telvitia.zcpaymentapi.PayResultsBase;
+import com.telvitia.zcpaymentapi.commIO.CommIO;
+import com.telvitia.zcpaymentapi.commIO.ICommIO;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -42,10 +48,32 @@ public class MscRulesTest {
 	}
 
 	@Test
+	public void wakeUpGivesUpOnADeviceThatNeverGoesQuiet() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket link = server.accept()) {
+					while (0 <= link.getInputStream().read())
+						link.getOutputStream().write(6);
+				} catch (Exception ignored) {
+				}
+			}).start();
+			Device device = new Device();
+			device.CommType = ICommIO.ECommType.IP;
+			device.IPAddress = "127.0.0.1";
+			device.Port = server.getLocalPort();
+			ICommIO commIO = CommIO.getCommIO(device).getData();
+			assertEquals(-800, Packet.Send(Packet.Construct("AB".getBytes()).getData(), commIO).getResultCode());
+			commIO.Disconnect();
+		}
+	}
+
+	@Test
 	public void transactionRequestConstruction() {
 		String sale = new String(new MSCTransactionRequest("Sale", "12.34", "INV9").Construct().getData(), StandardCharsets.US_ASCII);
 		assertEquals("210000" + FS + "Z.00" + FS + "B1234" + FS + "SINV9" + FS, sale.substring(2));
 		assertEquals(1, new MSCTransactionRequest("Layaway", "1.00", "X").Construct().getResultCode());
+		for (int i = 0; i < 101; i++)
+			assertEquals(2, MSCRequest.getNextSequence().length);
 	}
 
 	@Test
@@ -85,6 +113,10 @@ public class MscRulesTest {
 		assertEquals(0, parsed.getResultCode());
 		assertEquals("994", parsed.getData().getResultsParam("zc_results_code"));
 		assertEquals("Bad Request Transaction Amount", parsed.getData().getResultsParam("zc_resultsMessage"));
+		parsed = MSCResults.ParseFields(reply("07210000" + FS + "E.B"), new MSCTransactionRequest("Sale", "1.00", "X"));
+		assertEquals("Bad Request Transaction Amount", parsed.getData().getResultsParam("zc_resultsMessage"));
+
+		assertEquals(-16, MSCResults.ParseFields(new byte[] { 2, 3, 3 }, new MSCPrintRequest()).getResultCode());
 
 		assertEquals(-16, MSCResults.ParseFields("no frame".getBytes(), new MSCPrintRequest()).getResultCode());
 	}
