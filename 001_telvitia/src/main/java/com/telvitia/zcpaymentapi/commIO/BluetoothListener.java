@@ -27,7 +27,7 @@ public class BluetoothListener extends Thread
 		this.listenerCallback = listenerCallback;	
 	}
 
-	public String getServicName()
+	public String getServiceName()
 	{
 		return svcName;
 	}

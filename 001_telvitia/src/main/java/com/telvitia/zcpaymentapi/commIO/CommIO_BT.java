@@ -110,8 +110,8 @@ public class CommIO_BT extends CommIO implements IBluetoothListenerCallback
 			}
 		};
 
-		ResponseRunnable rrunnable = new ResponseRunnable();
-		Thread writeThread = new Thread(rrunnable);
+		ResponseRunnable responseRunnable = new ResponseRunnable();
+		Thread writeThread = new Thread(responseRunnable);
 		writeThread.start();
 		try 
 		{ 
@@ -131,7 +131,7 @@ public class CommIO_BT extends CommIO implements IBluetoothListenerCallback
 			rb = new ResponseBase(-14);
 		}
 		else
-			rb = rrunnable.rb;
+			rb = responseRunnable.rb;
 
 		return rb;
 	}
@@ -203,8 +203,8 @@ public class CommIO_BT extends CommIO implements IBluetoothListenerCallback
 				}
 			};
 
-			ResponseRunnable rrunnable = new ResponseRunnable(getDeviceInfo());
-			Thread connectThread = new Thread(rrunnable);
+			ResponseRunnable responseRunnable = new ResponseRunnable(getDeviceInfo());
+			Thread connectThread = new Thread(responseRunnable);
 			connectThread.start();
 			
 			try { connectThread.join((-1 == timeOut) ? 0 : timeOut); } 
@@ -213,7 +213,7 @@ public class CommIO_BT extends CommIO implements IBluetoothListenerCallback
 			if (connectThread.isAlive())
 			{
 				connectThread.interrupt();
-				try { rrunnable.bluetoothSocket.close(); } 
+				try { responseRunnable.bluetoothSocket.close(); } 
 				catch (Exception e) 
 				{
 					LogFactory.safeLogExceptionWarning(ifLog, e, "Service Name", getName());
@@ -225,9 +225,9 @@ public class CommIO_BT extends CommIO implements IBluetoothListenerCallback
 			}
 			else
 			{
-				rb = rrunnable.rb;
+				rb = responseRunnable.rb;
 				if (ResponseBase.EResultType.Success == rb.getResultType())
-					bluetoothSocket = rrunnable.bluetoothSocket;
+					bluetoothSocket = responseRunnable.bluetoothSocket;
 			}
 		}
 
@@ -282,7 +282,7 @@ public class CommIO_BT extends CommIO implements IBluetoothListenerCallback
 		{
 			if (null != bluetoothListener)
 			{
-				LogFactory.safeLog(ifLog, "Listener already started.  Disconnecting...", ILog.ELogType.Status, 5, "Service Name", bluetoothListener.getServicName());
+				LogFactory.safeLog(ifLog, "Listener already started.  Disconnecting...", ILog.ELogType.Status, 5, "Service Name", bluetoothListener.getServiceName());
 
 				bluetoothListener.interrupt();
 				bluetoothListener.disconnect();

@@ -3,8 +3,8 @@ package com.telvitia.zcpaymentapi.commIO;
 import android.bluetooth.BluetoothSocket;
 
 /**
- * InitConnection fires first with the raw socket and MAC address. ManageConnection follows once a
- * CommIO_BT has been assigned.
+ * InitConnection fires first with the raw socket and the listener's service name. ManageConnection
+ * follows once a CommIO_BT has been assigned.
  */
 public interface IBluetoothListenerCallback
 {
@@ -12,9 +12,9 @@ public interface IBluetoothListenerCallback
      * Called when a remote device is connecting to the listener
      *
      * @param socket The connecting socket
-     * @param macAddress The MAC Address for the connecting device
+     * @param svcName The service name of the listener that accepted the connection
      */
-    public void InitConnection(BluetoothSocket socket, String macAddress);
+    public void InitConnection(BluetoothSocket socket, String svcName);
 
     /**
      * Called after the device has been assigned and connected; at this point, the controlling process should

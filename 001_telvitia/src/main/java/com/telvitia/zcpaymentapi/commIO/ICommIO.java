@@ -33,7 +33,7 @@ public interface ICommIO
 
 	public void StartReceiveThread(IReceiveCallback receiveCallback);
 
-	public void StartReceiveThread(boolean shouldblock, int timeOut, IReceiveCallback receiveCallback);
+	public void StartReceiveThread(boolean oneShot, int timeOut, IReceiveCallback receiveCallback);
 
 	public void StopReceiveThread();
 

@@ -94,7 +94,7 @@ public abstract class MSCResults extends PayResultsBase
 	{
 		DataResponseBase<PayResultsBase> retVal = new DataResponseBase<PayResultsBase>(-1);
 		MSCResults requestResults = null;
-		ILog ifLog = LogFactory.Create("ERC", "MSCResults.java", "ParseFields()");
+		ILog ifLog = LogFactory.Create("ECR", "MSCResults.java", "ParseFields()");
 		
 		try
 		{
