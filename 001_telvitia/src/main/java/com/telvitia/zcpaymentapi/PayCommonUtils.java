@@ -49,10 +49,10 @@ public class PayCommonUtils {
 	 * Result codes: 0 means sent, 1 means no messenger, and -8 means send threw (it carries the
 	 * exception message). The initial -1 is replaced in every branch.
 	 */
-	public static com.telvitia.snap.responsebase.ResponseBase sendMsg(Messenger messenger, Bundle payload, int msgNumber) {
-    	com.telvitia.snap.responsebase.ResponseBase rb = new com.telvitia.snap.responsebase.ResponseBase(-1);
+	public static ResponseBase sendMsg(Messenger messenger, Bundle payload, int msgNumber) {
+    	ResponseBase rb = new ResponseBase(-1);
     	if (messenger == null) {
-    		rb = new com.telvitia.snap.responsebase.ResponseBase(1, "No messenger object specified");
+    		rb = new ResponseBase(1, "No messenger object specified");
     	} else {
 	    	try {
 				// arg1 and arg2 are always 0. Data is attached only when a payload is given.
@@ -61,9 +61,9 @@ public class PayCommonUtils {
 					msgReply.setData(payload);
 				}
 				messenger.send(msgReply);
-				rb = new com.telvitia.snap.responsebase.ResponseBase(0);
+				rb = new ResponseBase(0);
 			} catch (Exception ex) {
-				rb = new com.telvitia.snap.responsebase.ResponseBase(-8, ex.getMessage());
+				rb = new ResponseBase(-8, ex.getMessage());
 			} 
     	}
 		return rb;
@@ -74,7 +74,7 @@ public class PayCommonUtils {
 	 * exception becomes "". Any failure is printed and swallowed, which can leave only some extras
 	 * written.
 	 */
-	public static void addToIntent(com.telvitia.snap.responsebase.ResponseBase rb, Intent appendTo) {
+	public static void addToIntent(ResponseBase rb, Intent appendTo) {
 		try {
 			appendTo.putExtra("zc_responsebase_code", Integer.toString(rb.getResultCode()));
 			appendTo.putExtra("zc_responsebase_message", rb.getResultMessage());
@@ -96,7 +96,7 @@ public class PayCommonUtils {
 		try {
 			Intent appendTo = intentIn == null ? new Intent() : intentIn;
 			int resultsParamsSize = (results.getResultsParams() != null) ? results.getResultsParams().size() : 0;
-			appendTo.putExtra("zc_results_params_size", (results.getResultsParams() == null) ? 0 : results.getResultsParams().size());
+			appendTo.putExtra("zc_results_params_size", resultsParamsSize);
 			if (resultsParamsSize > 0) {
 				for (Map.Entry<String, String> entry : results.getResultsParams().entrySet()) {
 					outParams.putString(entry.getKey(), entry.getValue());
@@ -118,9 +118,9 @@ public class PayCommonUtils {
 	public static Intent addToIntent(DataResponseBase<PayResultsBase> rbResults, Intent intentIn) {
 		Intent retVal = null;
 		try {
-			addToIntent((com.telvitia.snap.responsebase.ResponseBase)rbResults, intentIn);
+			addToIntent((ResponseBase)rbResults, intentIn);
 			if (rbResults.getData() != null) {
-				retVal = addToIntent((PayResultsBase)rbResults.getData(), intentIn);
+				retVal = addToIntent(rbResults.getData(), intentIn);
 			}
 		} catch (Exception ex) {
 			retVal = null;

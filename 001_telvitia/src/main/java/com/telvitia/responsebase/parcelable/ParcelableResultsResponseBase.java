@@ -20,12 +20,12 @@ public class ParcelableResultsResponseBase extends ParcelableResponseBase {
     	super(rbIn);
     	if (rbIn != null) {
     		mValue = rbIn;
-    		PayResultsBase prb = (PayResultsBase)rbIn.getData();
+    		PayResultsBase prb = rbIn.getData();
     		if (prb != null) {
     			// When results are present, a new response is built around a copy of the results.
     			// Later changes to the caller's results map do not reach this object.
     			mValue = new DataResponseBase<PayResultsBase>(rbIn);
-    			mValue.setData(new PayResultsBase((PayResultsBase)rbIn.getData()));
+    			mValue.setData(new PayResultsBase(rbIn.getData()));
     		}
     	}
     }

@@ -68,7 +68,7 @@ public class ParcelableZCPaymentPreferences implements Parcelable
 	{
 		// rb stays at -1 when there are no keys, so an empty preference set returns null rather
 		// than an empty copy.
-		DataResponseBase<String> rb = new DataResponseBase<>(-1);;
+		DataResponseBase<String> rb = new DataResponseBase<>(-1);
 		String friendlyName, defaultValue, value;
 		ArrayList<String> keys;
 		ParcelableZCPaymentPreferences retVal = null;
@@ -417,7 +417,7 @@ public class ParcelableZCPaymentPreferences implements Parcelable
 		ParcelableZCPaymentPreferences retVal = new ParcelableZCPaymentPreferences();
 		XmlPullParser parser = null;
 		InputStream in = null;
-		String tag, name, friendlyName, defValue, value;
+		String name, friendlyName, defValue, value;
 
 		try
 		{
@@ -434,9 +434,6 @@ public class ParcelableZCPaymentPreferences implements Parcelable
 				// The root must be named Settings, or this throws XmlPullParserException to the
 				// caller.
 				parser.require(XmlPullParser.START_TAG, null, "Settings");
-
-				tag = parser.getAttributeValue(null, "intendedService");
-				tag = parser.getAttributeValue(null, "version");
 
 				// Loop through all preferences and add them all to the interface
 				while (XmlPullParser.END_DOCUMENT != parser.next())

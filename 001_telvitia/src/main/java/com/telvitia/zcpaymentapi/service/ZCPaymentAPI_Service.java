@@ -32,10 +32,10 @@ public abstract class ZCPaymentAPI_Service extends Service implements IZCPayment
 	                break;
 	    		// process a payment request
 	    		case 3:
-	    			bundle = (Bundle) msg.getData();
+	    			bundle = msg.getData();
 	    			if (bundle != null) {
 	    				bundle.setClassLoader(PayRequestBase.class.getClassLoader());
-	    				PayRequestBase payRequest = (PayRequestBase)bundle.getParcelable(PayRequestBase.class.getName());
+	    				PayRequestBase payRequest = bundle.getParcelable(PayRequestBase.class.getName());
 	    				if (payRequest != null)	{ 
 	    					Process(payRequest);   					
 	    				}
@@ -43,7 +43,7 @@ public abstract class ZCPaymentAPI_Service extends Service implements IZCPayment
 	                break;
 	    		// initialize the service
 	    		case 5:
-	    			bundle = (Bundle) msg.getData();
+	    			bundle = msg.getData();
 	    			Init(bundle);
 	                break;
 	            default:

@@ -43,7 +43,7 @@ public class BluetoothListenerCallback_ECR implements IBluetoothListenerCallback
 			else
 			{
 				// First byte is the channel descriptor; 1 marks an ECR channel
-				if (1 != (int)innerData[0])
+				if (1 != innerData[0])
 				{
 					LogFactory.safeLog(ifLog, "Invalid ECR connection attempted.", ILog.ELogType.Error, 2, "Service Name", newCommBT.getName());						
 				}

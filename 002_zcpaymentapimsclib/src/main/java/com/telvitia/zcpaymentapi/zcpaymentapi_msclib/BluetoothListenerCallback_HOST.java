@@ -40,7 +40,7 @@ public class BluetoothListenerCallback_HOST implements IBluetoothListenerCallbac
 			if ((innerData != null) && (innerData.length != 0))
 			{
 				// First byte is the channel descriptor; 2 marks a HOST channel
-				if (2 != (int)innerData[0])
+				if (2 != innerData[0])
 				{
 					LogFactory.safeLog(ifLog, "Invalid HOST connection attempted.", ILog.ELogType.Error, 2, "Service Name", newCommBT.getName());										
 				}

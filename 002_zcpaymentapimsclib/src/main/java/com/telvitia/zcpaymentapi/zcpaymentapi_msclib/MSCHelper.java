@@ -49,7 +49,7 @@ public class MSCHelper
 				
 				for (int i = 0; i < bytesIn.length; i++)
 				{
-					lrcOut[0] ^= (byte)bytesIn[i];
+					lrcOut[0] ^= bytesIn[i];
 				}
 				
 				retVal = new DataResponseBase<byte[]>(0);
@@ -83,7 +83,7 @@ public class MSCHelper
 		
 		if (null != toSend)
 		{
-			java.io.ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] packetSizeBytes = new byte[2];
 			short packetSize = (short)toSend.length;
 			
@@ -141,7 +141,7 @@ public class MSCHelper
 									
 					for (int i = 0; i < bytesIn.length; i++)
 					{
-						retVal[i] = (byte)((int)bytesIn[i] & 0x07F);
+						retVal[i] = (byte)(bytesIn[i] & 0x07F);
 					}
 				}
 				else

@@ -64,7 +64,7 @@ public class MSCPrintRequest extends MSCRequest
     public ResponseBase addPrintLine(String textLine, boolean largeText, boolean boldText, boolean italicText, boolean underlineText, boolean barcodeText)
     {
         ResponseBase rb = new ResponseBase(-1);
-        EPrintLineType printLineType = !boldText ? EPrintLineType.Normal : EPrintLineType.Bold;;
+        EPrintLineType printLineType = !boldText ? EPrintLineType.Normal : EPrintLineType.Bold;
         ILog ifLog = LogFactory.Create("ECR", "MSCPrintRequest.java", "addPrintLine()");
 
         try

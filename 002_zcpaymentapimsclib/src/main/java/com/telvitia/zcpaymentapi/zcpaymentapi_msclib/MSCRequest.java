@@ -237,7 +237,7 @@ public abstract class MSCRequest extends PayRequestBase implements IReceiveCallb
 			else
 			{
 				//Construct the request
-				DataResponseBase<byte[]> rbBytes = (DataResponseBase<byte[]>) Construct();
+				DataResponseBase<byte[]> rbBytes = Construct();
 				// Construct is the subclass override. If it fails, its result is passed back
 				// unchanged and nothing is sent.
 				if (ResponseBase.EResultType.Success != rbBytes.getResultType())

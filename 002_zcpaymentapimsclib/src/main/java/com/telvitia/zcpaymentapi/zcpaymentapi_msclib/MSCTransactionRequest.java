@@ -28,7 +28,7 @@ public class MSCTransactionRequest extends MSCRequest {
 		 * unmatched text falls through to Unknown.
 		 */
 		public static ETransactionType fromString(String text) {
-			ETransactionType retVal = ETransactionType.Unknown;;
+			ETransactionType retVal = ETransactionType.Unknown;
 			try{
 			     for (ETransactionType t : ETransactionType.values()) {
 			         if (t.toString().equalsIgnoreCase(text)) {
@@ -37,7 +37,7 @@ public class MSCTransactionRequest extends MSCRequest {
 			         }
 			     }
 			  }catch (Exception ex){
-			  	retVal = ETransactionType.Unknown;;
+			  	retVal = ETransactionType.Unknown;
 			  }
 		  
 		  return retVal;

@@ -341,7 +341,7 @@ public class MSCTransactionResults extends MSCResults {
 								// both read this field.
 								transactionAndCardType = s.substring(1);
 								addResultsParam("zc_transactionType", getTransactionType().toString());
-								addResultsParam("zc_cardType", getCardType().toString());
+								addResultsParam("zc_cardType", getCardType());
 							}
 							else if ('F' == s.charAt(0))
 							{
@@ -376,7 +376,7 @@ public class MSCTransactionResults extends MSCResults {
 	        	// Status is derived only after the loop. "zc_approved" is true only for status
 	        	// 'A'.
 	        	EResponseStatus status = getResponseStatus();
-	        	boolean isApproved = (EResponseStatus.Approved == status)?true:false;
+	        	boolean isApproved = (EResponseStatus.Approved == status);
 	        	addResultsParam("zc_status", status.toString());
 	        	addResultsParam("zc_approved", String.valueOf(isApproved));
 	        	
