@@ -24,14 +24,14 @@ public abstract class ZCPaymentAPI_Service extends Service implements IZCPayment
 	    public void handleMessage(Message msg) {
 			Bundle bundle = null;
 	    	switch (msg.what) {
-	    		// get preferences request; the sender becomes the agent and receives them as message 2
-	    		case 1:
+	    		// get preferences request; the sender becomes the agent and receives them as MSG_REGISTER_MESSENGER_COMPLETE
+	    		case PayCommonUtils.MSG_ACTION_REGISTER_MESSENGER:
 	    			bundle = getPreferences();
 	                mAgentMessenger = msg.replyTo;
-	                PayCommonUtils.sendMsg(mAgentMessenger, bundle, 2);
+	                PayCommonUtils.sendMsg(mAgentMessenger, bundle, PayCommonUtils.MSG_REGISTER_MESSENGER_COMPLETE);
 	                break;
 	    		// process a payment request
-	    		case 3:
+	    		case PayCommonUtils.MSG_ACTION_PROCESS:
 	    			bundle = msg.getData();
 	    			if (bundle != null) {
 	    				bundle.setClassLoader(PayRequestBase.class.getClassLoader());
@@ -42,7 +42,7 @@ public abstract class ZCPaymentAPI_Service extends Service implements IZCPayment
 	    			}
 	                break;
 	    		// initialize the service
-	    		case 5:
+	    		case PayCommonUtils.MSG_ACTION_INIT:
 	    			bundle = msg.getData();
 	    			Init(bundle);
 	                break;
@@ -83,7 +83,7 @@ public abstract class ZCPaymentAPI_Service extends Service implements IZCPayment
 		{
 			cleanUp();
 			// notify the agent that the service has stopped
-			this.sendString("Pay Service Stop: " + this.getClass().getName(), 7);
+			this.sendString("Pay Service Stop: " + this.getClass().getName(), PayCommonUtils.MSG_ACTION_STATUMSG);
 		}
 		catch (Exception ex)
 		{

@@ -158,11 +158,11 @@ public abstract class MSCRequest extends PayRequestBase implements IReceiveCallb
 				//Add sequence header information
 				baos.write(MSCRequest.getNextSequence());
 				// The header is the sequence digits, then the command code, then the response
-				// code, closed by separator byte 28. The sequence number is taken before these
+				// code, closed by the field separator FS. The sequence number is taken before these
 				// writes, so a construction that fails here still uses up a number.
 				baos.write(request.getCommandCode().getBytes());
 				baos.write(request.getResponseCode().getBytes());
-				baos.write(28);
+				baos.write(MSCHelper.FS);
 
 				baos.write("Z.".getBytes());
 				
@@ -171,10 +171,10 @@ public abstract class MSCRequest extends PayRequestBase implements IReceiveCallb
 				for (String fld : fields)
 				{
 					// Every field is followed by a separator, including the last one and any empty
-					// one, so the message always ends in byte 28. A null entry in fields throws
+					// one, so the message always ends in FS. A null entry in fields throws
 					// here and is returned as result -8.
 					baos.write(fld.getBytes());
-					baos.write(28);
+					baos.write(MSCHelper.FS);
 				}
 				
 				
@@ -351,7 +351,7 @@ public abstract class MSCRequest extends PayRequestBase implements IReceiveCallb
 
 										
 					//Send an ACK 
-					ResponseBase rbSend = commIO.SendData(5000, new byte[] { 6 });
+					ResponseBase rbSend = commIO.SendData(5000, new byte[] { MSCHelper.ACK });
 					
 					if (ResponseBase.EResultType.Success != rbSend.getResultType())
 						retVal = new DataResponseBase<PayResultsBase>(rbSend);
@@ -370,10 +370,10 @@ public abstract class MSCRequest extends PayRequestBase implements IReceiveCallb
 						else
 						{
 							byte[] receivedBytes = MSCHelper.stripHiBit(rbReceive.getData());
-							// Only the first byte is checked for EOT (byte 4), and any later bytes
+							// Only the first byte is checked for EOT, and any later bytes
 							// are ignored. A wrong or missing EOT, like a failed receive, only
 							// logs a warning and leaves the parsed results in place.
-							if (null == receivedBytes || 0 == receivedBytes.length || 4 != receivedBytes[0])
+							if (null == receivedBytes || 0 == receivedBytes.length || MSCHelper.EOT != receivedBytes[0])
 							{
 								//Only log a warning
 								int receivedBytesLength = (null == receivedBytes ? 0 : receivedBytes.length);

@@ -116,7 +116,7 @@ public abstract class MSCResults extends PayResultsBase
 						byteList.add(inBytes[i]);
 
 				//Find the STX
-				int startIndex = byteList.indexOf((byte) 2);
+				int startIndex = byteList.indexOf(MSCHelper.STX);
 				if (-1 == startIndex)
 					retVal = new DataResponseBase<PayResultsBase>(-16, "Invalid field list (no <STX> found)");
 				
@@ -126,7 +126,7 @@ public abstract class MSCResults extends PayResultsBase
 					List<Byte> byteSubList = byteList.subList(startIndex + 1, inBytes.length - 1);
 					
 					//Find the ETX
-					int endIndexSubList = byteSubList.indexOf((byte) 3);
+					int endIndexSubList = byteSubList.indexOf(MSCHelper.ETX);
 					if (-1 == endIndexSubList)
 						retVal = new DataResponseBase<PayResultsBase>(-16, "Invalid field list (no <ETX> found)");
 					
@@ -148,7 +148,7 @@ public abstract class MSCResults extends PayResultsBase
 						
 						//Now that we have identified all the field, let's parse the field bytes
 						String fieldString = new String(fieldBytesPrimitive);
-						String fsString = new String(new byte[] { 28 });
+						String fsString = new String(new byte[] { MSCHelper.FS });
 						// split drops trailing empty strings, so trailing separators add no
 						// fields. An empty field area still yields one empty element, and that
 						// element fails the header check below.

@@ -17,8 +17,8 @@ import java.io.ByteArrayOutputStream;
 public class Packet
 {
 	/**
-	 * Builds the frame 2, C_BLOCK, payload, 3, LRC, 4. Null input gives -15 and a payload over
-	 * 4096 bytes gives -16.
+	 * Builds the frame STX, C_BLOCK, payload, ETX, LRC, EOT. Null input gives -15 and a payload over
+	 * MAX_DGRAM_SIZE bytes gives -16.
 	 */
 	public static DataResponseBase<byte[]> Construct (byte[] bytesIn)
 	{
@@ -29,16 +29,16 @@ public class Packet
 		{
 			if (null == bytesIn)
 				retVal = new DataResponseBase<byte[]> (-15, "Packet bytes are null");
-			else if (4096 < bytesIn.length)
+			else if (MSCHelper.MAX_DGRAM_SIZE < bytesIn.length)
 				retVal = new DataResponseBase<byte[]> (-16, "Datagram length exceeds MSC maximum allowed");
 			else 
 			{
 	       		ByteArrayOutputStream baosLRC = new ByteArrayOutputStream ();
 	       		baosLRC.write (MSCHelper.C_BLOCK);
 	       		baosLRC.write (bytesIn);
-	         	baosLRC.write (3);
-	           	// The LRC covers only C_BLOCK, the payload and the 3 byte, not the leading 2 or
-	           	// the trailing 4. If calculateLRC fails, its response is returned unchanged.
+	         	baosLRC.write (MSCHelper.ETX);
+	           	// The LRC covers only C_BLOCK, the payload and the ETX, not the leading STX or
+	           	// the trailing EOT. If calculateLRC fails, its response is returned unchanged.
 	           	retVal = MSCHelper.calculateLRC (baosLRC.toByteArray ());
 
 	           	if (EResultType.Success == retVal.getResultType ())
@@ -47,10 +47,10 @@ public class Packet
 	           		byte lrc = retVal.getData ()[0];
 	           		
 	    	       	ByteArrayOutputStream baosPacket = new ByteArrayOutputStream ();
-	    	        baosPacket.write (2);
+	    	        baosPacket.write (MSCHelper.STX);
 	    	        baosPacket.write (baosLRC.toByteArray ());
 	    	        baosPacket.write (lrc);
-	    	        baosPacket.write (4);
+	    	        baosPacket.write (MSCHelper.EOT);
 	    	      
 	    	        retVal = new DataResponseBase<byte[]> (0);
 	    	        retVal.setData (baosPacket.toByteArray ());
@@ -75,7 +75,7 @@ public class Packet
 	
 	/**
 	 * Connects with a 30 s timeout, waits for the device to go quiet, sends bytesOut, and succeeds
-	 * only if the first byte received back is 6. Connect or wake-up failures give -800 and a
+	 * only if the first byte received back is ACK. Connect or wake-up failures give -800 and a
 	 * missing or wrong ACK gives -700.
 	 */
 	public static ResponseBase Send (byte[] bytesOut, ICommIO commIO)
@@ -98,9 +98,9 @@ public class Packet
 					// "prod" the MSC into waking up...give it 5 seconds for all tries
 					for (int i = 0; i < 10; i++)
 					{
-						// Each try sends a single 6 byte with a 500 ms timeout. A reply means the
+						// Each try sends a single ACK byte with a 500 ms timeout. A reply means the
 						// device is not yet quiet, so another try follows.
-						retVal = Send (commIO, 500, new byte[] {6});
+						retVal = Send (commIO, 500, new byte[] {MSCHelper.ACK});
 						if (EResultType.Success == retVal.getResultType ())
 						{
 							// Any failed receive, including a timeout, counts as silence and ends
@@ -141,7 +141,7 @@ public class Packet
 			        			byte[] outData = initData.getData ();
 			        			// The reply may hold more than one byte, but only the first is
 			        			// checked. An empty or null reply is reported as "EMPTY".
-			        			if ((null == outData) || (0 == outData.length) || (6 != outData[0]))
+			        			if ((null == outData) || (0 == outData.length) || (MSCHelper.ACK != outData[0]))
 			        			{
 			        				String initDataString = "EMPTY";
 			        				if ((null != outData) && (0 != outData.length))
